@@ -129,8 +129,8 @@ public class SiteAddActivityTest {
         assertForm(a, "second", "10.0.0.1", "80", "admin", "*s'*");
         fill(a, "renamed", "10.0.0.1", "80", "admin", "*s'*");
         add(a);
-        assertEquals("renamed", reload().GetDVR(1).m_strName);
-        assertEquals("p1", DvrSiteList.getInstance(app).GetDVR(1).m_strPW);
+        assertEquals("renamed", DvrSiteList.getInstance(app).GetDVR(1).m_strName);
+        assertEquals("p1", reload().GetDVR(1).m_strPW);
 
         a = startIndex(1);
         fill(a, "renamed", "10.0.0.1", "80", "admin", "typed");
