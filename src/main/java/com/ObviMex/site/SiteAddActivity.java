@@ -351,7 +351,17 @@ public class SiteAddActivity extends Activity implements View.OnClickListener {
         
         // An empty port, allowed only for type 2 sites, leaves m_iPort as DvrSite sets it.
         if(siteport.length() != 0) {
-            dvrItem.m_iPort = Integer.parseInt(siteport);
+            try {
+                dvrItem.m_iPort = Integer.parseInt(siteport);
+            } catch (NumberFormatException e) {
+                AlertDialog.Builder dialog = 
+                    RappManager.makeAlert(SiteAddActivity.this);
+                dialog.setTitle(R.string.warning);
+                dialog.setMessage(R.string.no_port);
+                dialog.setPositiveButton(R.string.yes, null);
+                dialog.show();
+                return false;
+            }
         }
         
         // Same index rule as onCreate: modify the existing entry or append a new one.

@@ -156,6 +156,12 @@ public class SiteAddActivityTest {
         assertEquals("DEVICE42", s.m_strIP);
         assertEquals(0, s.m_iPort);
         assertEquals("00000", s.m_strPW);
+
+        // A scanned port that is no number is refused with a warning.
+        a = start(qr("192.168.0.5", "pw").putExtra("PORT", "99999999999"));
+        add(a);
+        assertEquals(a.getString(R.string.no_port), message());
+        assertFalse(a.isFinishing());
     }
 
     @Test
