@@ -93,24 +93,24 @@ public class SiteAddActivity extends Activity implements View.OnClickListener {
         if(selectedIndex >= 0) {
             item = mDvrSiteList.GetDVR(selectedIndex);
             
-            txtSiteName = (EditText)findViewById(R.id.DVR_Add_EditView_Name);
+            txtSiteName = findViewById(R.id.DVR_Add_EditView_Name);
             txtSiteName.setText(item.m_strName);
             
-            txtSiteIP = (EditText)findViewById(R.id.DVR_Add_EditView_IP);
+            txtSiteIP = findViewById(R.id.DVR_Add_EditView_IP);
             txtSiteIP.setText(item.m_strIP);
             
-            txtSitePort = (EditText)findViewById(R.id.DVR_Add_EditView_Port);
+            txtSitePort = findViewById(R.id.DVR_Add_EditView_Port);
             txtSitePort.setText(Integer.toString(item.m_iPort));
             
-            txtSiteID = (EditText)findViewById(R.id.DVR_Add_EditView_ID);
+            txtSiteID = findViewById(R.id.DVR_Add_EditView_ID);
             txtSiteID.setText(item.m_strID);
             
-            txtSitePW = (EditText)findViewById(R.id.DVR_Add_EditView_Password);
+            txtSitePW = findViewById(R.id.DVR_Add_EditView_Password);
             // The real password is kept in the tag so it never appears in the field.
             txtSitePW.setText(CHECK_PW);
             txtSitePW.setTag(item.m_strPW);
             
-            CheckBox push_en = (CheckBox)findViewById(R.id.push_enable);
+            CheckBox push_en = findViewById(R.id.push_enable);
             push_en.setChecked(item.m_pushEn);
             // Marked as registered only when push is enabled and m_pushSt is 1.
             if (item.m_pushEn && item.m_pushSt == 1) {
@@ -121,20 +121,20 @@ public class SiteAddActivity extends Activity implements View.OnClickListener {
             // QRCODE == 1 prefills the form from the scanned extras. The IP also serves as the
             // default site name.
             if(extras.getInt("QRCODE") == 1) {
-                txtSiteIP = (EditText)findViewById(R.id.DVR_Add_EditView_Name);
+                txtSiteIP = findViewById(R.id.DVR_Add_EditView_Name);
                 txtSiteIP.setText(extras.getString("IP"));
                 
-                txtSiteIP = (EditText)findViewById(R.id.DVR_Add_EditView_IP);
+                txtSiteIP = findViewById(R.id.DVR_Add_EditView_IP);
                 txtSiteIP.setText(extras.getString("IP"));
                 
                 // Sites of type 2 do not use a port, so none is filled in.
                 if(RappManager.getSiteType(txtSiteIP.getText().toString()) != 2) {
-                    txtSitePort = (EditText)findViewById(R.id.DVR_Add_EditView_Port);
+                    txtSitePort = findViewById(R.id.DVR_Add_EditView_Port);
                     txtSitePort.setText(extras.getString("PORT"));
                 }
                     
                 
-                txtSiteID = (EditText)findViewById(R.id.DVR_Add_EditView_ID);
+                txtSiteID = findViewById(R.id.DVR_Add_EditView_ID);
                 txtSiteID.setText(extras.getString("ID"));
                 
                 String pw = extras.getString("PW");
@@ -142,13 +142,13 @@ public class SiteAddActivity extends Activity implements View.OnClickListener {
                 // A missing or empty password in the scan falls back to "00000", and the user is
                 // told so.
                 if (pw == null || pw.length() == 0) {
-                    txtSitePW = (EditText)findViewById(R.id.DVR_Add_EditView_Password);
+                    txtSitePW = findViewById(R.id.DVR_Add_EditView_Password);
                     txtSitePW.setText("00000");
                     
                     Toast.makeText(this, getText(R.string.default_password) + " [ 00000 ]", Toast.LENGTH_LONG).show();
                 }
                 else {
-                    txtSitePW = (EditText)findViewById(R.id.DVR_Add_EditView_Password);
+                    txtSitePW = findViewById(R.id.DVR_Add_EditView_Password);
                     txtSitePW.setText(pw);
                 }
                     
@@ -251,21 +251,21 @@ public class SiteAddActivity extends Activity implements View.OnClickListener {
         DvrSite dvrItem = new DvrSite();
         EditText   txtSiteName, txtSiteIP, txtSitePort, txtSiteID, txtSitePW;
 
-        txtSiteName = (EditText)findViewById(R.id.DVR_Add_EditView_Name);
+        txtSiteName = findViewById(R.id.DVR_Add_EditView_Name);
         dvrItem.m_strName = txtSiteName.getText().toString();
         // Apostrophes in the name are stored as '-'.
         dvrItem.m_strName = dvrItem.m_strName.replace("'", "-");
         
-        txtSiteIP = (EditText)findViewById(R.id.DVR_Add_EditView_IP);
+        txtSiteIP = findViewById(R.id.DVR_Add_EditView_IP);
         dvrItem.m_strIP = txtSiteIP.getText().toString();
         
-        txtSitePort = (EditText)findViewById(R.id.DVR_Add_EditView_Port);
+        txtSitePort = findViewById(R.id.DVR_Add_EditView_Port);
         String siteport = txtSitePort.getText().toString();
     	
-        txtSiteID = (EditText)findViewById(R.id.DVR_Add_EditView_ID);
+        txtSiteID = findViewById(R.id.DVR_Add_EditView_ID);
         dvrItem.m_strID = txtSiteID.getText().toString();
         
-        txtSitePW = (EditText)findViewById(R.id.DVR_Add_EditView_Password);
+        txtSitePW = findViewById(R.id.DVR_Add_EditView_Password);
         // Placeholder still in the field means the password was not edited, so take the stored one
         // from the tag set in onCreate.
         if(CHECK_PW.equals(txtSitePW.getText().toString())) {
@@ -275,7 +275,7 @@ public class SiteAddActivity extends Activity implements View.OnClickListener {
             dvrItem.m_strPW = txtSitePW.getText().toString();
         }
         
-        CheckBox cb = (CheckBox)findViewById(R.id.push_enable);
+        CheckBox cb = findViewById(R.id.push_enable);
         dvrItem.m_pushEn = cb.isChecked();
         
         
