@@ -121,8 +121,8 @@ public class SiteAddActivity extends Activity implements View.OnClickListener {
             // QRCODE == 1 prefills the form from the scanned extras. The IP also serves as the
             // default site name.
             if(extras.getInt("QRCODE") == 1) {
-                txtSiteIP = findViewById(R.id.DVR_Add_EditView_Name);
-                txtSiteIP.setText(extras.getString("IP"));
+                txtSiteName = findViewById(R.id.DVR_Add_EditView_Name);
+                txtSiteName.setText(extras.getString("IP"));
                 
                 txtSiteIP = findViewById(R.id.DVR_Add_EditView_IP);
                 txtSiteIP.setText(extras.getString("IP"));
