@@ -176,10 +176,7 @@ public class SiteAddActivity extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if(view.getId() == R.id.DVR_Add_BtnDVRAdd) {
-            boolean addResult = false;
-            addResult = ServerAdd(); 
-            
-            if(addResult == false){
+            if(!ServerAdd()){
                 return;
             }
             
@@ -190,10 +187,10 @@ public class SiteAddActivity extends Activity implements View.OnClickListener {
             
         } else if (view.getId() == R.id.push_enable) {
         	
-        	CheckBox tmp = (CheckBox)view;
+        	CheckBox push_en = (CheckBox)view;
         	// Only the unchecked-to-checked transition asks for confirmation. Unchecking goes
         	// through with no dialog.
-        	if (tmp.isChecked() != true) return;
+        	if (!push_en.isChecked()) return;
         	
             /**
              * 푸시 알림 설정
