@@ -199,7 +199,7 @@ public class SiteAddActivityTest {
     @Test
     public void asksBeforeTickingPush() throws Exception {
         SiteAddActivity a = startIndex(-1);
-        CheckBox push = (CheckBox) a.findViewById(R.id.push_enable);
+        CheckBox push = a.findViewById(R.id.push_enable);
         push.performClick();
         assertFalse(push.isChecked());
         assertEquals(a.getString(R.string.push_service_msg) + "\n" + a.getString(R.string.rinfra_push_check_setting),
@@ -228,7 +228,7 @@ public class SiteAddActivityTest {
     @Test
     public void showsPushState() {
         save("n", "pw", true, 1);
-        CheckBox push = (CheckBox) startIndex(0).findViewById(R.id.push_enable);
+        CheckBox push = startIndex(0).findViewById(R.id.push_enable);
         assertTrue(push.isChecked());
         assertEquals("Push notifications(registered)", push.getText().toString());
 
